@@ -1,0 +1,8 @@
+/* Stand-in for CDT (org.eclipse.cdt), which no registry here serves: only the members the plug-in calls. */
+package org.eclipse.cdt.core.model;
+
+import org.eclipse.core.resources.IFile;
+
+public interface ITranslationUnit extends ICElement {
+	IFile getFile();
+}
