@@ -21,6 +21,9 @@ public class Messages extends NLS {
 	public static String CyclomaticComplexityView_COLUMN_COMPLEXITY;
 	public static String CyclomaticComplexityViewName;
 	public static String CyclomaticComplexityView_ComplexityCeiling;
+	public static String CyclomaticComplexityPreferencePage_RefreshMode;
+	public static String CyclomaticComplexityPreferencePage_RefreshAutomatic;
+	public static String CyclomaticComplexityPreferencePage_RefreshManual;
 	
 	static {
 		// initialize resource bundle
