@@ -58,6 +58,7 @@ import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.jface.util.IPropertyChangeListener;
 import org.eclipse.jface.viewers.ColumnViewer;
 import org.eclipse.jface.viewers.DoubleClickEvent;
 import org.eclipse.jface.viewers.IDoubleClickListener;
@@ -119,6 +120,8 @@ public class CyclomaticView extends ViewPart implements ISelectionListener, IRes
 	private CallGraph fCallGraph;
 	private Map<String, FunctionComplexity> fMapUsage = new HashMap<>();
 	private Map<String, SymbolFileMapping> fSymbolMappings = new HashMap<>();
+
+	private IPropertyChangeListener fPreferenceListener;
 
 	private static CyclomaticView statInstance;
 
@@ -405,13 +408,14 @@ public class CyclomaticView extends ViewPart implements ISelectionListener, IRes
 
 		MCUPreferencesPlugin prefPlugin = MCUPreferencesPlugin.getDefault();
 		IPreferenceStore store = prefPlugin.getPreferenceStore();
-		store.addPropertyChangeListener(event -> {
+		fPreferenceListener = event -> {
 			ThreadHelper.runInUiThreadAsync(() -> {
 				if (!fComplexityList.getTable().isDisposed()) {
 					fComplexityList.setInput(funcComplexities.toArray(new FunctionComplexity[] {}));
 				}
 			});
-		});
+		};
+		store.addPropertyChangeListener(fPreferenceListener);
 
 		fComplexityList = new TableViewer(baseComposite,
 				SWT.MULTI | SWT.FULL_SELECTION | SWT.VIRTUAL | SWT.MULTI);
@@ -469,6 +473,18 @@ public class CyclomaticView extends ViewPart implements ISelectionListener, IRes
 		getSite().getWorkbenchWindow().getSelectionService().addPostSelectionListener(C_EDITOR_ID, this);
 		ResourcesPlugin.getWorkspace().addResourceChangeListener(this, IResourceChangeEvent.POST_BUILD);
 
+	}
+
+	@Override
+	public void dispose() {
+		getSite().getWorkbenchWindow().getSelectionService().removePostSelectionListener(PROJECT_EXPLORER_ID, this);
+		getSite().getWorkbenchWindow().getSelectionService().removePostSelectionListener(C_EDITOR_ID, this);
+		ResourcesPlugin.getWorkspace().removeResourceChangeListener(this);
+		MCUPreferencesPlugin.getDefault().getPreferenceStore().removePropertyChangeListener(fPreferenceListener);
+		if (statInstance == this) {
+			statInstance = null;
+		}
+		super.dispose();
 	}
 
 	@Override
