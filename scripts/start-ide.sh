@@ -42,5 +42,5 @@ eclipse.application=org.eclipse.ui.ide.workbench
 eclipse.pluginCustomization=$config/customization.ini
 INI
 
-exec java -jar "$plugins"/org.eclipse.osgi_*.jar -configuration "$config" -data "$workspace" \
+exec java -Dosgi.noShutdown=false -jar "$plugins"/org.eclipse.osgi_*.jar -configuration "$config" -data "$workspace" \
   -consoleLog -nosplash -clean "$@"
