@@ -9,7 +9,7 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 5: hide dead code keeps only the functions of the linked ELF's symbol set
+ * Hide dead code keeps only the functions of the linked ELF's symbol set
  */
 class CycloViewContentProviderTest {
 

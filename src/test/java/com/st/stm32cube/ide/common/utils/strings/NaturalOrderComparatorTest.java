@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 7: the view sorts its columns in natural order
+ * The view sorts its columns in natural order
  */
 class NaturalOrderComparatorTest {
   private final NaturalOrderComparator fComparator = NaturalOrderComparator.getInstance();

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 16 and the symbol set of job 5: a Thumb program linked with arm-none-eabi-ld, disassembled into a call graph
+ * The call graph and its symbol set, which hide dead code filters by: a Thumb program linked with arm-none-eabi-ld, disassembled into a call graph
  */
 class CallGraphTest {
   private static final String PROGRAM = String.join("\n",

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 2, the reading half: the *.cyclo files under the ELF's folder, found and parsed as CyclomaticView.inputChanged does
+ * Reading the complexities: the *.cyclo files under the ELF's folder, found and parsed as CyclomaticView.inputChanged does
  */
 class CyclomaticComplexityParserTest {
 
