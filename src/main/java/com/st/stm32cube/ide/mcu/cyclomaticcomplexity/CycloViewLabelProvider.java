@@ -70,12 +70,12 @@ public class CycloViewLabelProvider implements ITableLabelProvider, ILabelProvid
 
 @Override
 public Image getImage(Object element) {
-	return getColumnImage(element, 0);
+	return getColumnImage(element, COLUMN_FUNCTION);
 }
 
 @Override
 public String getText(Object element) {
-	return getColumnText(element, 0);
+	return getColumnText(element, COLUMN_FUNCTION);
 }
 
 }

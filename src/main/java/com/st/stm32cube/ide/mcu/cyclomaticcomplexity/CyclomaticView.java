@@ -40,6 +40,7 @@ import org.eclipse.cdt.managedbuilder.core.IConfiguration;
 import org.eclipse.cdt.managedbuilder.core.IManagedBuildInfo;
 import org.eclipse.cdt.managedbuilder.core.ManagedBuildManager;
 import org.eclipse.cdt.managedbuilder.macros.BuildMacroException;
+import org.eclipse.cdt.managedbuilder.macros.IBuildMacroProvider;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
@@ -428,20 +429,23 @@ public class CyclomaticView extends ViewPart implements ISelectionListener, IRes
 		Table table = fComplexityList.getTable();
 		table.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 3, 1));
 
-		TableColumn tblclmnFunction = createTableColumn(fComplexityList, table, SWT.NONE, 0, viewComparator);
+		TableColumn tblclmnFunction = createTableColumn(fComplexityList, table, SWT.NONE,
+				CycloViewLabelProvider.COLUMN_FUNCTION, viewComparator);
 		tblclmnFunction.setText(Messages.CyclomaticComplexityView_COLUMN_FUNCTION);
 		tblclmnFunction.setWidth(250);
 
-		TableColumn tblclmnLocation = createTableColumn(fComplexityList, table, SWT.NONE, 1, viewComparator);
+		TableColumn tblclmnLocation = createTableColumn(fComplexityList, table, SWT.NONE,
+				CycloViewLabelProvider.COLUMN_LOCATION, viewComparator);
 		tblclmnLocation.setText(Messages.CyclomaticComplexityView_COLUMN_LOCATION);
 		tblclmnLocation.setWidth(250);
 
-		TableColumn tblclmnComplexity = createTableColumn(fComplexityList, table, SWT.NONE, 2, viewComparator);
+		TableColumn tblclmnComplexity = createTableColumn(fComplexityList, table, SWT.NONE,
+				CycloViewLabelProvider.COLUMN_COMPLEXITY, viewComparator);
 		tblclmnComplexity.setText(Messages.CyclomaticComplexityView_COLUMN_COMPLEXITY);
 		tblclmnComplexity.setWidth(250);
 		table.setHeaderVisible(true);
 		table.setLinesVisible(true);
-		viewComparator.setColumn(2);
+		viewComparator.setColumn(CycloViewLabelProvider.COLUMN_COMPLEXITY);
 
 		cycloViewContentProvider.setShowOnlySymbolSet(fToggleDeadCode.getSelection());
 
@@ -556,7 +560,8 @@ public class CyclomaticView extends ViewPart implements ISelectionListener, IRes
 		IConfiguration active = buildInfo.getDefaultConfiguration();
 		try {
 			String realFileName = ManagedBuildManager.getBuildMacroProvider().resolveValue(
-					"${PWD}/${BuildArtifactFilePrefix}${BuildArtifactFileName}", "", " ", 3, //$NON-NLS-1$//$NON-NLS-2$//$NON-NLS-3$
+					"${PWD}/${BuildArtifactFilePrefix}${BuildArtifactFileName}", "", " ", //$NON-NLS-1$//$NON-NLS-2$//$NON-NLS-3$
+					IBuildMacroProvider.CONTEXT_CONFIGURATION,
 					active);
 			IWorkspace workspace = ResourcesPlugin.getWorkspace();
 			IPath location = Path.fromOSString(realFileName);
