@@ -263,10 +263,9 @@ public class CyclomaticView extends ViewPart implements ISelectionListener, IRes
 			}
 			MCULoggerPlugin.logWarningMessage("com.st.stm32cube.ide.mcu.cyclomaticcomplexity", //$NON-NLS-1$
 					"Failed to open file for " + name); //$NON-NLS-1$
-		};
+		}
 
 		private boolean openFileOnAddress(long address) {
-			boolean success = false;
 			if ((fCurrentElf != null)) {
 				IProject proj = fCurrentElf.getProject();
 				if (proj != null) {
@@ -283,11 +282,10 @@ public class CyclomaticView extends ViewPart implements ISelectionListener, IRes
 				}
 			}
 
-			return success;
+			return false;
 		}
 
 		private boolean openFileFromFCyclo(FunctionComplexity fcyclo) {
-			boolean success = false;
 			if ((fcyclo != null) && (fcyclo.source != null) && (fcyclo.sourceLine != null)) {
 				if ((fCurrentElf != null)) {
 					IProject proj = fCurrentElf.getProject();
@@ -345,7 +343,7 @@ public class CyclomaticView extends ViewPart implements ISelectionListener, IRes
 				}
 			}
 
-			return success;
+			return false;
 		}
 	};
 
@@ -419,7 +417,7 @@ public class CyclomaticView extends ViewPart implements ISelectionListener, IRes
 		store.addPropertyChangeListener(fPreferenceListener);
 
 		fComplexityList = new TableViewer(baseComposite,
-				SWT.MULTI | SWT.FULL_SELECTION | SWT.VIRTUAL | SWT.MULTI);
+				SWT.MULTI | SWT.FULL_SELECTION | SWT.VIRTUAL);
 		fComplexityList.setFilters(new ViewerFilter[] { myFilter });
 
 		CycloViewLabelProvider cycloViewLabelProvider = new CycloViewLabelProvider();
@@ -465,7 +463,7 @@ public class CyclomaticView extends ViewPart implements ISelectionListener, IRes
 		IPreferenceStore iPreferenceStore = new ScopedPreferenceStore(InstanceScope.INSTANCE,
 				"com.st.stm32cube.common.preferences");//$NON-NLS-1$
 		String selectedValue = iPreferenceStore.getString("com.st.stm32cube.common.preferences.refresh_manual");//$NON-NLS-1$
-		actionRefreshView.setEnabled(selectedValue.equals(Integer.toString(1)) ? true : false);
+		actionRefreshView.setEnabled(selectedValue.equals(Integer.toString(1)));
 		IActionBars bars = getViewSite().getActionBars();
 		IToolBarManager toolBarManager = bars.getToolBarManager();
 		toolBarManager.add(actionIgnore);
@@ -526,7 +524,7 @@ public class CyclomaticView extends ViewPart implements ISelectionListener, IRes
 		String selectedValue = iPreferenceStore.getString("com.st.stm32cube.common.preferences.refresh_manual");//$NON-NLS-1$
 		setSelection(selection);
 		setPart(part);
-		if (selectedValue.equals(Integer.toString(1)) ? false : true) {
+		if (!selectedValue.equals(Integer.toString(1))) {
 			CyclomaticView.doRefresh(getInstance());
 		}
 	}
@@ -746,7 +744,7 @@ public class CyclomaticView extends ViewPart implements ISelectionListener, IRes
 					}
 				}
 			}
-			String label = file.getName() + ' ' + '-' + ' ' + binDir + ' ' + '-' + ' '
+			String label = file.getName() + " - " + binDir + " - " //$NON-NLS-1$ //$NON-NLS-2$
 					+ DateFormat.getDateTimeInstance().format(new Date(file.getLocalTimeStamp())) + text;
 			if (!fPathLabel.isDisposed()) {
 				fPathLabel.setText(label);

@@ -103,8 +103,7 @@ public class CallGraph {
 	  }
 	}
 	addRemainingFreestandingEntryPoints(entries, new HashSet<CallGraphNode>(haystack.values()));
-	CallGraph cg = new CallGraph(entries, haystack.keySet());
-    return cg;
+    return new CallGraph(entries, haystack.keySet());
   }
 
   /**
