@@ -261,7 +261,7 @@ public class CyclomaticView extends ViewPart implements ISelectionListener, IRes
 					MessageDialog.openInformation(activeShell, title, body);
 				}
 			}
-			MCULoggerPlugin.logWarningMessage("com.st.stm32cube.ide.mcu.cyclomaticcomplexity", //$NON-NLS-1$
+			MCULoggerPlugin.logWarningMessage(Activator.PLUGIN_ID,
 					"Failed to open file for " + name); //$NON-NLS-1$
 		}
 
@@ -338,7 +338,7 @@ public class CyclomaticView extends ViewPart implements ISelectionListener, IRes
 						}
 					}
 				} else {
-					MCULoggerPlugin.logWarningMessage("com.st.stm32cube.ide.mcu.cyclomaticcomplexity", //$NON-NLS-1$
+					MCULoggerPlugin.logWarningMessage(Activator.PLUGIN_ID,
 							"Failed to open file because we currently don't know which elf is used"); //$NON-NLS-1$
 				}
 			}
