@@ -378,7 +378,7 @@ public class CyclomaticView extends ViewPart implements ISelectionListener, IRes
 		simpleFilter.setMessage(Messages.CyclomaticComplexityView_Search_Function_Name);
 		GridDataFactory.fillDefaults().grab(true, false).applyTo(simpleFilter);
 		// Create a filter that shows only the functions whose name contains the search text
-		ViewerFilter myFilter = new ViewerFilter() {
+		ViewerFilter functionNameFilter = new ViewerFilter() {
 			@Override
 			public boolean select(final Viewer viewer, final Object parentElement, final Object element) {
 				final String filter = simpleFilter.getText();
@@ -418,7 +418,7 @@ public class CyclomaticView extends ViewPart implements ISelectionListener, IRes
 
 		fComplexityList = new TableViewer(baseComposite,
 				SWT.MULTI | SWT.FULL_SELECTION | SWT.VIRTUAL);
-		fComplexityList.setFilters(new ViewerFilter[] { myFilter });
+		fComplexityList.setFilters(new ViewerFilter[] { functionNameFilter });
 
 		CycloViewLabelProvider cycloViewLabelProvider = new CycloViewLabelProvider();
 		cycloViewContentProvider = new CycloViewContentProvider();
@@ -501,8 +501,8 @@ public class CyclomaticView extends ViewPart implements ISelectionListener, IRes
 				final IFile elfFile = fCurrentElf;
 				IPath path = elfFile.getFullPath();
 				if ((path != null)) {
-					IResourceDelta our = delta.findMember(path);
-					if ((our != null)) {
+					IResourceDelta elfDelta = delta.findMember(path);
+					if ((elfDelta != null)) {
 						ThreadHelper.runInBackground(() -> {
 							CyclomaticView.this.inputChanged(elfFile);
 						});

@@ -67,7 +67,7 @@ public class CallGraph {
 		node.setUnknownCalls(true);
 	  
 	  // Jump to a new context
-	  } else if (insn.isJumpInstructionDirect() != -1L) {
+	  } else if (insn.getDirectJumpTarget() != -1L) {
 
 		//if direct recursion
 		if (InstructionRecord.isRecursive(insn, instructions)) {
@@ -75,7 +75,7 @@ public class CallGraph {
 
 		} else if (!InstructionRecord.isJumpThatStaysInSameFunction(insn)) {
 		  //Save the fact that we jump
-		  long targetAddress = insn.isJumpInstructionDirect();
+		  long targetAddress = insn.getDirectJumpTarget();
 
 		  int targetInsnIndex = AssemblyCodeRunner.binarySearch(instructions, targetAddress);
 		  if (targetInsnIndex == -1) {
@@ -103,7 +103,7 @@ public class CallGraph {
 	  }
 	}
 	addRemainingFreestandingEntryPoints(entries, new HashSet<CallGraphNode>(haystack.values()));
-    return new CallGraph(entries, haystack.keySet());
+	return new CallGraph(entries, haystack.keySet());
   }
 
   /**

@@ -66,7 +66,7 @@ public class InstructionRecord {
   /**
    * @return the target address of a branch or call with an immediate target, else -1
    */
-  public long isJumpInstructionDirect() {
+  public long getDirectJumpTarget() {
     Matcher target = TARGET.matcher(fOperands);
     if (DIRECT.matcher(fMnemonic).matches() && target.find()) {
       return Long.parseLong(target.group(1), 16);
@@ -78,7 +78,7 @@ public class InstructionRecord {
    * @return whether it jumps through a register or a load of pc
    */
   public boolean isJumpInstructionIndirect() {
-    return (BRANCH_REGISTER.matcher(fMnemonic).matches() && isJumpInstructionDirect() == -1L)
+    return (BRANCH_REGISTER.matcher(fMnemonic).matches() && getDirectJumpTarget() == -1L)
         || (LOAD_MULTIPLE.matcher(fMnemonic).matches() && fOperands.matches(".*\\bpc\\}.*")) //$NON-NLS-1$
         || (LOAD_OR_MOVE.matcher(fMnemonic).matches() && fOperands.startsWith("pc,")) //$NON-NLS-1$
         || TABLE_BRANCH.matcher(fMnemonic).matches();
@@ -96,7 +96,7 @@ public class InstructionRecord {
    * @return whether the instruction jumps directly to the first instruction of its own function
    */
   public static boolean isRecursive(InstructionRecord insn, List<InstructionRecord> instructions) {
-    int target = AssemblyCodeRunner.binarySearch(instructions, insn.isJumpInstructionDirect());
+    int target = AssemblyCodeRunner.binarySearch(instructions, insn.getDirectJumpTarget());
     return target != -1 && instructions.get(target).fLabel.fLabel.equals(insn.fLabel.fLabel)
         && (target == 0 || !instructions.get(target - 1).fLabel.fLabel.equals(insn.fLabel.fLabel));
   }
@@ -106,6 +106,6 @@ public class InstructionRecord {
    */
   public static boolean isJumpThatStaysInSameFunction(InstructionRecord insn) {
     Matcher target = TARGET.matcher(insn.fOperands);
-    return insn.isJumpInstructionDirect() != -1L && target.find() && target.group(2).equals(insn.fLabel.fLabel);
+    return insn.getDirectJumpTarget() != -1L && target.find() && target.group(2).equals(insn.fLabel.fLabel);
   }
 }
