@@ -20,7 +20,8 @@ add() {
 }
 for jar in "$plugins"/*.jar; do
   case $(basename "$jar") in
-    org.eclipse.osgi_*|org.eclipse.osgi.services_*|org.eclipse.jdt.annotation_*|org.eclipse.jface.notifications_*) ;;
+    org.eclipse.osgi_*|org.eclipse.osgi.services_*|org.eclipse.jdt.annotation_*|org.eclipse.jface.notifications_*|\
+    org.eclipse.equinox.launcher_*) ;;
     *) add "$jar" ;;
   esac
 done
@@ -42,5 +43,6 @@ eclipse.application=org.eclipse.ui.ide.workbench
 eclipse.pluginCustomization=$config/customization.ini
 INI
 
-exec java -Dosgi.noShutdown=false -jar "$plugins"/org.eclipse.osgi_*.jar -configuration "$config" -data "$workspace" \
-  -consoleLog -nosplash -clean "$@"
+# The Equinox launcher, unlike java -jar org.eclipse.osgi, stops the framework and the JVM when the IDE exits
+exec java -jar "$plugins"/org.eclipse.equinox.launcher_*.jar -install /usr/lib/eclipse -configuration "$config" \
+  -data "$workspace" -consoleLog -nosplash -clean "$@"
