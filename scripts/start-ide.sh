@@ -5,7 +5,8 @@ set -eu
 top=$(cd "$(dirname "$0")/.." && pwd)
 workspace=${1:-$HOME/stm32-workspace}
 shift || true
-plugins=/usr/lib/eclipse/plugins
+eclipse=/usr/lib/eclipse
+plugins=$eclipse/plugins
 config=$top/target/ide-configuration
 mkdir -p "$config"
 
@@ -44,5 +45,5 @@ eclipse.pluginCustomization=$config/customization.ini
 INI
 
 # The Equinox launcher, unlike java -jar org.eclipse.osgi, stops the framework and the JVM when the IDE exits
-exec java -jar "$plugins"/org.eclipse.equinox.launcher_*.jar -install /usr/lib/eclipse -configuration "$config" \
+exec java -jar "$plugins"/org.eclipse.equinox.launcher_*.jar -install "$eclipse" -configuration "$config" \
   -data "$workspace" -consoleLog -nosplash -clean "$@"
