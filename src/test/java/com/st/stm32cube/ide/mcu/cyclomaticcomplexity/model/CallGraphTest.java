@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The call graph and its symbol set, which hide dead code filters by: a Thumb program linked with arm-none-eabi-ld, disassembled into a call graph
+ * A Thumb program linked with arm-none-eabi-ld, disassembled into a call graph whose symbol set hide dead code filters by
  */
 class CallGraphTest {
   private static final String PROGRAM = String.join("\n",
